@@ -277,6 +277,9 @@ public class SplashActivity extends AppCompatActivity {
         // The player is null on the SDK splash path, and it is stopped only while playing.
         if (_mediaPlayer != null && _mediaPlayer.isPlaying())
             _mediaPlayer.stop();
+        // A finished splash is no longer recorded, so the next launch is not taken for a second one.
+        if (_instance == this)
+            _instance = null;
         super.onDestroy();
     }
 }

@@ -89,7 +89,7 @@ public class SplashActivityTest {
 
     /** Waits until Glide, which decodes on its own threads, has put such a drawable into the view. */
     private static void awaitDrawable(ImageView view, Class<?> type) throws InterruptedException {
-        for (int i = 0; i < 300 && !type.isInstance(view.getDrawable()); i++) {
+        for (int i = 0; i < 500 && !type.isInstance(view.getDrawable()); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

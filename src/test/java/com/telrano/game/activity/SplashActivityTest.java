@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -73,9 +74,15 @@ public class SplashActivityTest {
         idleUntil(SystemClock.uptimeMillis() + 2000);
     }
 
-    private static boolean agreed(Context context) {
-        return context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE)
-                .getBoolean("privacy_terms_agree", false);
+    /** The preferences in which SplashActivity stores the agreement. */
+    private SharedPreferences prefs() {
+        return context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
+    }
+
+    private static void assertGameStartedAndSplashFinishing(SplashActivity activity) {
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AppActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 
     private static void assertLinkWithMySpann(Dialog dialog, int id) {
@@ -127,12 +134,10 @@ public class SplashActivityTest {
 
         dialog.findViewById(R.id.agree_btn).performClick();
         assertFalse(dialog.isShowing());
-        assertTrue(agreed(activity));
+        assertTrue(prefs().getBoolean("privacy_terms_agree", false));
         idleUntil(SystemClock.uptimeMillis());
         assertEquals(View.INVISIBLE, imageView.getVisibility());
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(AppActivity.class.getName(), started.getComponent().getClassName());
-        assertTrue(activity.isFinishing());
+        assertGameStartedAndSplashFinishing(activity);
     }
 
     @Test
@@ -145,7 +150,7 @@ public class SplashActivityTest {
         assertFalse(dialog.isShowing());
         assertTrue(activity.isFinishing());
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertFalse(agreed(activity));
+        assertFalse(prefs().contains("privacy_terms_agree"));
         controller.destroy();
 
         ShadowDialog.reset();
@@ -157,15 +162,12 @@ public class SplashActivityTest {
 
     @Test
     public void launchAfterAgreeSkipsDialog() {
-        context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE)
-                .edit().putBoolean("privacy_terms_agree", true).apply();
+        prefs().edit().putBoolean("privacy_terms_agree", true).apply();
         SplashActivity activity = launch().get();
         runSplash();
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.imageview).getVisibility());
-        assertEquals(AppActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(activity.isFinishing());
+        assertGameStartedAndSplashFinishing(activity);
     }
 
     @Test
@@ -176,9 +178,7 @@ public class SplashActivityTest {
         assertNull(player);
         assertNull(shadowOf(activity).getNextStartedActivity());
         idleUntil(SystemClock.uptimeMillis() + SDKProxy.SPLASH_ANIM_MS);
-        assertEquals(AppActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(activity.isFinishing());
+        assertGameStartedAndSplashFinishing(activity);
     }
 
     @Test

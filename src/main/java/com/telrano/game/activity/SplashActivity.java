@@ -40,6 +40,8 @@ public class SplashActivity extends AppCompatActivity {
     private static SplashActivity _instance = null;
     private ImageView _imageView = null;
     private MediaPlayer _mediaPlayer;
+    // Every delayed step is posted here, so that onDestroy can cancel those still pending.
+    private final Handler _handler = new Handler(Looper.getMainLooper());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,16 +76,14 @@ public class SplashActivity extends AppCompatActivity {
 
         // Timing from onCreate: the audio starts at 100 ms, the gif at 500 ms, and its fade-out
         // about 1500 ms after that.
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.postDelayed(new Runnable() {
+        _handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 _startSplashGif();
             }
         }, 500);
 
-        handler = new Handler(Looper.getMainLooper());
-        handler.postDelayed(new Runnable() {
+        _handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 _mediaPlayer.start();
@@ -110,8 +110,7 @@ public class SplashActivity extends AppCompatActivity {
             }
         }).into(_imageView);
 
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.postDelayed(new Runnable() {
+        _handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Animation animation = AnimationUtils.loadAnimation(SplashActivity.this, R.anim.fadeout);
@@ -214,8 +213,7 @@ public class SplashActivity extends AppCompatActivity {
         // A null _imageView means the SDK splash path was taken, so there is no view to fade and
         // AppActivity starts at once.
         if(_imageView != null) {
-            Handler handler = new Handler(Looper.getMainLooper());
-            handler.post(new Runnable() {
+            _handler.post(new Runnable() {
                 @Override
                 public void run() {
                     Animation animation = AnimationUtils.loadAnimation(SplashActivity.this, R.anim.fadeout);
@@ -274,9 +272,12 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         Glide.get(this).clearMemory();
-        // The player is null on the SDK splash path, and it is stopped only while playing.
+        _handler.removeCallbacksAndMessages(null);
+        // The player is null on the SDK splash path. It is stopped while playing, then released.
         if (_mediaPlayer != null && _mediaPlayer.isPlaying())
             _mediaPlayer.stop();
+        if (_mediaPlayer != null)
+            _mediaPlayer.release();
         // A finished splash is no longer recorded, so the next launch is not taken for a second one.
         if (_instance == this)
             _instance = null;

@@ -72,6 +72,11 @@ public class PermissionSession {
      */
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         Logger.debug(TAG, "onRequestPermissionsResult");
+        // An interrupted request delivers empty arrays; it is a cancellation, not a grant.
+        if (grantResults.length == 0) {
+            onPermissionDenied();
+            return;
+        }
         int firstNotAllowedIdx = 0;
         boolean allGranted = true;
         for(int result : grantResults) {

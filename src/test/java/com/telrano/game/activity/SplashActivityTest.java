@@ -217,6 +217,17 @@ public class SplashActivityTest {
         idleUntil(SystemClock.uptimeMillis() + 200);
         assertTrue(player.isPlaying());
         controller.destroy();
-        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    }
+
+    @Test
+    public void destroyBeforeAudioCancelsPendingSteps() {
+        // As when back is pressed at once: no audio, GIF or dialog may follow the destroy.
+        ActivityController<SplashActivity> controller = launch();
+        idleUntil(SystemClock.uptimeMillis() + 50);
+        controller.pause().stop().destroy();
+        runSplash();
+        assertFalse(player.isPlaying());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }

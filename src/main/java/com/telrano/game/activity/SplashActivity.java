@@ -174,14 +174,14 @@ public class SplashActivity extends AppCompatActivity {
         // The span covers the whole link text. It is only added when the text is Spannable.
         if(tv.getText() instanceof Spannable) {
             Spannable s = (Spannable) tv.getText();
-            s.setSpan(new MySpann(), 0, s.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+            s.setSpan(new NoUnderlineLinkSpan(), 0, s.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         }
         tv = dialog.getWindow().findViewById(R.id.privacy_link);
         tv.setText(Html.fromHtml(getString(R.string.privacy_link)));
         tv.setMovementMethod(LinkMovementMethod.getInstance());
         if(tv.getText() instanceof Spannable) {
             Spannable s = (Spannable) tv.getText();
-            s.setSpan(new MySpann(), 0, s.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+            s.setSpan(new NoUnderlineLinkSpan(), 0, s.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         }
         Button agreeBtn = dialog.getWindow().findViewById(R.id.agree_btn);
         agreeBtn.setOnClickListener(new View.OnClickListener() {

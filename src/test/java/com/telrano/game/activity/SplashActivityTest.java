@@ -85,10 +85,10 @@ public class SplashActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    private static void assertLinkWithMySpann(Dialog dialog, int id) {
+    private static void assertNoUnderlineLink(Dialog dialog, int id) {
         Spanned text = (Spanned) ((TextView) dialog.findViewById(id)).getText();
         assertEquals(1, text.getSpans(0, text.length(), URLSpan.class).length);
-        MySpann[] spans = text.getSpans(0, text.length(), MySpann.class);
+        NoUnderlineLinkSpan[] spans = text.getSpans(0, text.length(), NoUnderlineLinkSpan.class);
         assertEquals(1, spans.length);
         assertEquals(0, text.getSpanStart(spans[0]));
         assertEquals(text.length(), text.getSpanEnd(spans[0]));
@@ -129,8 +129,8 @@ public class SplashActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertFalse(shadowOf(dialog).isCancelable());
-        assertLinkWithMySpann(dialog, R.id.terms_link);
-        assertLinkWithMySpann(dialog, R.id.privacy_link);
+        assertNoUnderlineLink(dialog, R.id.terms_link);
+        assertNoUnderlineLink(dialog, R.id.privacy_link);
 
         dialog.findViewById(R.id.agree_btn).performClick();
         assertFalse(dialog.isShowing());
